@@ -113,6 +113,14 @@ void* handObj(std::shared_ptr<Obj> o)
     return h;
 }
 
+void* handPointers(const std::vector<void*>& elements, std::shared_ptr<Obj> o)
+{
+    LOCK;
+    void* head = handPointers(elements);
+    g_objs[head] = o;
+    return head;
+}
+
 std::shared_ptr<Obj> findObj(void* handle)
 {
     LOCK;

@@ -45,6 +45,7 @@ struct Obj {
     virtual ~Obj() {}
 };
 void* handObj(std::shared_ptr<Obj> obj);
+void* handPointers(const std::vector<void*>& elements, std::shared_ptr<Obj> head);  // an array head as a handle
 std::shared_ptr<Obj> findObj(void* handle);
 template <class T> std::shared_ptr<T> obj(void* handle) { return std::dynamic_pointer_cast<T>(findObj(handle)); }
 
@@ -116,11 +117,11 @@ struct Capture {
     std::vector<Point> points;
     long long time = 0;
     Bytes aesKey;
+    int x = 0, y = 0, width = 1, height = 1;   // the area captured: the rectangle or the display
 };
 extern Capture g_capture;
-int runCapture(int mode, bool needStrokes);   // replays pen lines; 0 on success
+int runCapture(int signatureMode);             // starts a capture and replays the file; 0 on success
 Bytes signatureImagePng(int width, int height);
-bool replayButtons(int* kind);               // the first button line, for confirmations
 
 // PNG through libpng.
 Bytes encodePng(int width, int height, const std::vector<uint32_t>& argb);
