@@ -12,6 +12,9 @@
 #include <string>
 #include <vector>
 
+#include <openssl/evp.h>
+#include <openssl/x509.h>
+
 #define API extern "C" __attribute__((visibility("default")))
 
 typedef std::string Bytes;
@@ -127,13 +130,21 @@ Bytes signatureImagePng(int width, int height);
 Bytes encodePng(int width, int height, const std::vector<uint32_t>& argb);
 bool decodePng(const Bytes& png, int& width, int& height, std::vector<uint32_t>& argb);
 
-// Crypto shared by the device and signing parts.
+// Crypto shared by the device and signing parts: the keys the stand-in knows (its crypto ids,
+// the first the pad's own), the one chosen for signing, and helpers over OpenSSL.
+struct Key {
+    EVP_PKEY* key;
+    X509* cert;
+    std::string description;
+};
+const Key& signKey(bool swSign);                 // swSign false: the pad's own key
+const Key& padKey();
+Bytes certDer(X509* cert);
+Bytes publicKeyDer(EVP_PKEY* key);
 Bytes sha256(const Bytes& data);
-Bytes currentCertificateDer(bool swSign);
-Bytes signWithCurrentKey(const Bytes& hash, bool swSign);   // RSA PKCS#1 v1.5 over a SHA-256 hash
-Bytes padPublicKeyDer();
-Bytes padCertificateDer();
-std::string notaryInfo();
-Bytes aesEncrypt(const Bytes& key, const Bytes& plain);
+Bytes rsaSignHash(EVP_PKEY* key, const Bytes& hash);               // PKCS#1 v1.5, SHA-256 DigestInfo
+bool rsaVerifyHash(EVP_PKEY* key, const Bytes& hash, const Bytes& signature);
+Bytes aesEncrypt(const Bytes& key, const Bytes& plain);            // AES-256-CBC, the IV first
 bool aesDecrypt(const Bytes& key, const Bytes& cipher, Bytes& plain);
-std::string bioText();
+std::string bioText();                                             // the last capture's points
+std::string notaryInfo();
