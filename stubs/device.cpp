@@ -231,6 +231,12 @@ API int SetDriverXmlCertificateFromPath(const char* path)
     return 0;
 }
 
+Bytes driverXmlCertificate()
+{
+    LOCK;
+    return g_driverXmlCertificate;
+}
+
 API void* GetDriverXmlCertificate()
 {
     LOCK;

@@ -10,6 +10,7 @@
 #include <qpdf/QPDFWriter.hh>
 #include <qpdf/QUtil.hh>
 #include <sstream>
+#include <zlib.h>
 
 // Kept past the process's exit: qpdf's objects must not be destroyed after qpdf's own statics.
 static std::shared_ptr<Bytes>& g_bytes = *new std::shared_ptr<Bytes>();   // qpdf reads it in place
@@ -56,13 +57,58 @@ void documentSigned(const Bytes& bytes)
     g_changed = false;
 }
 
+// Appends the objects as an incremental update: each object, an xref section, the trailer.
+Bytes incrementalUpdate(const Bytes& base, std::vector<QPDFObjectHandle> objects, const std::map<int, std::string>& texts)
+{
+    Bytes out = base;
+    if (!out.empty() && out.back() != '\n') out += '\n';
+    std::map<int, std::pair<size_t, int>> offsets;
+    int maxId = 0;
+    for (auto& o : objects) {
+        int id = o.getObjectID();
+        maxId = std::max(maxId, id);
+        offsets[id] = {out.size(), o.getGeneration()};
+        out += std::to_string(id) + " " + std::to_string(o.getGeneration()) + " obj\n";
+        auto text = texts.find(id);
+        if (text != texts.end()) {
+            out += text->second;
+        } else if (o.isStream()) {
+            auto raw = o.getRawStreamData();
+            std::string data((const char*)raw->getBuffer(), raw->getSize());
+            auto dict = o.getDict().shallowCopy();
+            dict.replaceKey("/Length", QPDFObjectHandle::newInteger(data.size()));
+            out += dict.unparse() + "\nstream\n" + data + "\nendstream";
+        } else {
+            out += o.unparseResolved();
+        }
+        out += "\nendobj\n";
+    }
+    size_t startxref = base.rfind("startxref");
+    long long prev = startxref == std::string::npos ? 0 : atoll(base.c_str() + startxref + 9);
+    size_t xref = out.size();
+    out += "xref\n";
+    char line[32];
+    for (auto& o : offsets) {
+        snprintf(line, sizeof line, "%010zu %05d n \n", o.second.first, o.second.second);
+        out += std::to_string(o.first) + " 1\n" + line;
+    }
+    auto trailer = document()->getTrailer();
+    int size = std::max(trailer.getKey("/Size").isInteger() ? trailer.getKey("/Size").getIntValueAsInt() : 0, maxId + 1);
+    out += "trailer\n<< /Size " + std::to_string(size) + " /Root " + trailer.getKey("/Root").unparse() + " /Prev " +
+           std::to_string(prev) + " >>\nstartxref\n" + std::to_string(xref) + "\n%%EOF\n";
+    return out;
+}
+
 Bytes documentBytes()
 {
     LOCK;
     if (!g_doc) return Bytes();
     if (g_changed) {
         Bytes written;
-        {
+        if (g_bytes->find("/ByteRange") != std::string::npos) {
+            // A signed document keeps its signed revisions: the changes go on top as an update.
+            written = incrementalUpdate(*g_bytes, g_doc->getAllObjects(), {});
+        } else {
             QPDFWriter w(*g_doc);
             w.setOutputMemory();
             w.write();
@@ -216,7 +262,7 @@ API void* FindText(const char* text)
     return head;
 }
 
-static QPDFObjectHandle imageXObject(const Bytes& png)
+QPDFObjectHandle imageXObject(const Bytes& png)
 {
     int w, h;
     std::vector<uint32_t> px;
@@ -228,16 +274,21 @@ static QPDFObjectHandle imageXObject(const Bytes& png)
         rgb += (char)(c & 0xff);
         alpha += (char)((c >> 24) & 0xff);
     }
-    auto dict = [&](const char* space) {
-        return QPDFObjectHandle::parse("<< /Type /XObject /Subtype /Image /Width " + std::to_string(w) + " /Height " +
-                                       std::to_string(h) + " /ColorSpace " + space + " /BitsPerComponent 8 >>");
+    auto stream = [&](const std::string& data, const char* space) {
+        uLongf size = compressBound(data.size());
+        std::string packed(size, '\0');
+        compress2((Bytef*)&packed[0], &size, (const Bytef*)data.data(), data.size(), 6);
+        packed.resize(size);
+        auto s = QPDFObjectHandle::newStream(g_doc.get(), packed);
+        s.replaceDict(QPDFObjectHandle::parse("<< /Type /XObject /Subtype /Image /Width " + std::to_string(w) + " /Height " +
+                                              std::to_string(h) + " /ColorSpace " + space +
+                                              " /BitsPerComponent 8 /Filter /FlateDecode >>"));
+        return s;
     };
-    auto mask = QPDFObjectHandle::newStream(g_doc.get(), alpha);
-    mask.replaceDict(dict("/DeviceGray"));
-    auto image = QPDFObjectHandle::newStream(g_doc.get(), rgb);
-    image.replaceDict(dict("/DeviceRGB"));
+    auto mask = stream(alpha, "/DeviceGray");
+    auto image = stream(rgb, "/DeviceRGB");
     image.getDict().replaceKey("/SMask", mask);
-    return image;
+    return g_doc->makeIndirectObject(image);
 }
 
 // Draws an image onto a place of a page as an image XObject in the page's content.
@@ -258,7 +309,7 @@ bool drawOnPage(int page, double row0, double column0, double row1, double colum
     std::string name = ps[page - 1].getObjectHandle().getKey("/Resources").getKey("/XObject").isDictionary()
                            ? "/StandInImage" + std::to_string(resources.getKey("/XObject").getKeys().size() + 1)
                            : "/StandInImage1";
-    resources.getKey("/XObject").replaceKey(name, g_doc->makeIndirectObject(image));
+    resources.getKey("/XObject").replaceKey(name, image);
     std::ostringstream content;
     content << "q " << column1 - column0 << " 0 0 " << row1 - row0 << " " << m[0] + column0 << " " << m[3] - row1
             << " cm " << name << " Do Q\n";
@@ -366,13 +417,11 @@ API void* GetFieldName(void* handle)
 }
 
 
-static std::vector<QPDFObjectHandle> kids(QPDFFormFieldObjectHelper& f);
 
 API void* GetFieldPosition(void* handle)
 {
     FIELD(failp)
-    auto widgets = kids(f);
-    FieldPos pos = widgetPosition(widgets.empty() ? f.getObjectHandle() : widgets[0]);
+    FieldPos pos = widgetPosition(widgets(f)[0]);
     return handStruct(&pos, sizeof pos);
 }
 
@@ -597,7 +646,7 @@ API int SetCheckBoxIsChecked(void* handle, int checked)
 }
 
 // The widgets of a field: its kids, or the field itself where it is its own widget.
-static std::vector<QPDFObjectHandle> kids(QPDFFormFieldObjectHelper& f)
+std::vector<QPDFObjectHandle> widgets(QPDFFormFieldObjectHelper& f)
 {
     auto k = f.getObjectHandle().getKey("/Kids");
     return k.isArray() ? k.getArrayAsVector() : std::vector<QPDFObjectHandle>{f.getObjectHandle()};
@@ -607,7 +656,7 @@ static std::vector<QPDFObjectHandle> kids(QPDFFormFieldObjectHelper& f)
 static std::vector<std::string> radioChoices(QPDFFormFieldObjectHelper& f)
 {
     std::vector<std::string> out;
-    for (auto& kid : kids(f)) {
+    for (auto& kid : widgets(f)) {
         auto normal = kid.getKey("/AP").getKey("/N");
         if (normal.isDictionary())
             for (auto& key : normal.getKeys())
@@ -644,7 +693,7 @@ API int SetRadioButtonSelection(void* handle, const void* selection)
     if (chosen.size() > 1) return fail(F_ARGUMENT, E_ARGUMENT);
     if (chosen.empty()) {
         f.getObjectHandle().replaceKey("/V", QPDFObjectHandle::newName("/Off"));
-        for (auto& kid : kids(f)) kid.replaceKey("/AS", QPDFObjectHandle::newName("/Off"));
+        for (auto& kid : widgets(f)) kid.replaceKey("/AS", QPDFObjectHandle::newName("/Off"));
     } else {
         if (std::find(choices.begin(), choices.end(), chosen[0]) == choices.end()) return fail(F_ARGUMENT, E_NOT_FOUND);
         f.setV(QPDFObjectHandle::newName("/" + chosen[0]));
@@ -657,7 +706,7 @@ API void* GetRadioButtonPositions(void* handle)
 {
     FIELD(failp)
     std::vector<Bytes> items;
-    for (auto& kid : kids(f)) {
+    for (auto& kid : widgets(f)) {
         FieldPos pos = widgetPosition(kid);
         items.push_back(Bytes((const char*)&pos, sizeof pos));
     }

@@ -21,9 +21,14 @@ int loadDocument(const Bytes& bytes);    // 0, or a failure for bytes that aren'
 Bytes documentBytes();                   // the document as it now stands
 void documentChanged();                  // after a change made through qpdf
 void documentSigned(const Bytes& bytes); // the signed bytes become the document
+// Appends the objects (and, by object number, texts written in their place) as an update.
+Bytes incrementalUpdate(const Bytes& base, std::vector<QPDFObjectHandle> objects, const std::map<int, std::string>& texts);
 std::vector<QPDFPageObjectHelper> pages();
 bool pageBox(int page, double& width, double& height);
 FieldPos widgetPosition(QPDFObjectHandle widget);
+
+QPDFObjectHandle imageXObject(const Bytes& png);   // an indirect image stream, null for no PNG
+std::vector<QPDFObjectHandle> widgets(QPDFFormFieldObjectHelper& f);
 
 // A field handle names its field by its fully qualified name.
 struct FieldRef : Obj {

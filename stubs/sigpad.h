@@ -105,6 +105,7 @@ struct Pad {
     int signTextSize;
     long usedRam() const;
 };
+Bytes driverXmlCertificate();
 Pad* pad();                    // the selected pad, or null
 Pad* needPad(int* err);        // the selected pad; fails (and sets *err) without one
 void deselect();
@@ -148,3 +149,4 @@ Bytes aesEncrypt(const Bytes& key, const Bytes& plain);            // AES-256-CB
 bool aesDecrypt(const Bytes& key, const Bytes& cipher, Bytes& plain);
 std::string bioText();                                             // the last capture's points
 std::string notaryInfo();
+bool parsePkcs12(const Bytes& data, const std::string& password, EVP_PKEY** key, X509** cert);

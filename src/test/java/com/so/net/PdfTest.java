@@ -14,6 +14,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class PdfTest {
+    @org.junit.jupiter.api.BeforeAll
+    static void loadTheSignApi() {
+        SignApi.load();
+    }
+
     @BeforeEach
     void loadTheForm() {
         assertTrue(Pdf.loadPdf(Pdfs.form()));
