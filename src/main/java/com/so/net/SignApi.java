@@ -3811,7 +3811,7 @@ public final class SignApi {
                  *
                  * @return True if the save button is enabled otherwise false.
                  */
-                public Optional<Boolean> isEnabled() {
+                public static Optional<Boolean> isEnabled() {
 
                     return callBool(n -> n.DialogGetEnableSaveButton());
 
@@ -3862,7 +3862,7 @@ public final class SignApi {
                  *
                  * @return True if the start sign button is enabled otherwise false.
                  */
-                public Optional<Boolean> isEnabled() {
+                public static Optional<Boolean> isEnabled() {
 
                     return callBool(n -> n.DialogGetEnableStartSignButton());
 
