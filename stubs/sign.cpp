@@ -468,6 +468,13 @@ static int prepare(QPDFFormFieldObjectHelper& f, const SigInfo& info, const Byte
     if (f.getFieldType() != "/Sig") return fail(F_ARGUMENT, E_ARGUMENT);
     if (f.getInheritableFieldValue("/V").isDictionary()) return fail(F_DOCUMENT, E_EXISTS);
     std::string name = f.getFullyQualifiedName();
+    // Readers that honour NeedAppearances would draw over the signature's appearance: the other
+    // fields get theirs now instead.
+    QPDFAcroFormDocumentHelper form(*document());
+    if (form.getNeedAppearances()) {
+        form.generateAppearancesIfNeeded();
+        documentChanged();
+    }
     Bytes base = documentBytes();   // writes out earlier changes (reading them anew); the update goes on top
     if (!findField(name, f)) return fail(F_DOCUMENT, E_DOCUMENT);
     QPDF* doc = document();
