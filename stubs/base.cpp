@@ -101,6 +101,22 @@ static void* handBlock(const std::vector<Bytes>& items, bool lengthPrefixed)
     return p;
 }
 
+void* handStructs(const std::vector<Bytes>& structs)
+{
+    size_t size = sizeof(void*) * (1 + structs.size());
+    for (auto& s : structs) size += (s.size() + 7) / 8 * 8;
+    char* p = (char*)hand(size);
+    void** slots = (void**)p;
+    slots[0] = (void*)(intptr_t)structs.size();
+    char* at = p + sizeof(void*) * (1 + structs.size());
+    for (size_t i = 0; i < structs.size(); i++) {
+        slots[1 + i] = at;
+        memcpy(at, structs[i].data(), structs[i].size());
+        at += (structs[i].size() + 7) / 8 * 8;
+    }
+    return p;
+}
+
 void* handStrings(const std::vector<std::string>& strings) { return handBlock(strings, false); }
 
 void* handOctetsSeq(const std::vector<Bytes>& seq) { return handBlock(seq, true); }

@@ -26,12 +26,6 @@ static uint32_t g_background = 0xffffffff, g_lineColor = 0xff000000;
 static double g_lineWidth = 2.0;
 static int g_alignment = 0, g_resizeOption = 0;
 
-#define NEED_PAD(ret)                  \
-    LOCK;                              \
-    int err_ = 0;                      \
-    Pad* p = needPad(&err_);           \
-    if (!p) return ret;
-
 static long long nowMs()
 {
     using namespace std::chrono;

@@ -14,12 +14,6 @@ static size_t g_current = 0;
 static EVP_PKEY* g_realTimeKey = nullptr;
 static Bytes g_preliminaryHash, g_finalHash, g_signedHash;
 
-#define NEED_PAD(ret)                  \
-    LOCK;                              \
-    int err_ = 0;                      \
-    Pad* p = needPad(&err_);           \
-    if (!p) return ret;
-
 static X509* selfSigned(EVP_PKEY* key, const std::string& cn)
 {
     X509* x = X509_new();
@@ -52,23 +46,18 @@ const Key& signKey(bool swSign)
     return swSign ? g_keys[g_current] : g_keys[0];
 }
 
-Bytes certDer(X509* cert)
+template <class T> static Bytes der(int (*i2d)(const T*, unsigned char**), const T* object)
 {
     unsigned char* der = nullptr;
-    int n = i2d_X509(cert, &der);
+    int n = i2d(object, &der);
     Bytes out = n > 0 ? Bytes((char*)der, n) : Bytes();
     OPENSSL_free(der);
     return out;
 }
 
-Bytes publicKeyDer(EVP_PKEY* key)
-{
-    unsigned char* der = nullptr;
-    int n = i2d_PUBKEY(key, &der);
-    Bytes out = n > 0 ? Bytes((char*)der, n) : Bytes();
-    OPENSSL_free(der);
-    return out;
-}
+Bytes certDer(X509* cert) { return der(i2d_X509, cert); }
+
+Bytes publicKeyDer(EVP_PKEY* key) { return der(i2d_PUBKEY, key); }
 
 Bytes sha256(const Bytes& data)
 {

@@ -69,12 +69,6 @@ void deselect()
     g_selected.clear();
 }
 
-#define NEED_PAD(ret)                  \
-    LOCK;                              \
-    int err_ = 0;                      \
-    Pad* p = needPad(&err_);           \
-    if (!p) return ret;
-
 static void* listDevices(int filter)
 {
     std::vector<std::string> names;

@@ -207,10 +207,7 @@ API void* GetPageDimensions()
         pos.column1 = pos.pageWidth;
         items.push_back(Bytes((const char*)&pos, sizeof pos));
     }
-    // Positions are handed out as one block: the count slot, the pointers, then each struct.
-    void** head = (void**)handOctetsSeq(items);
-    for (size_t i = 0; i < items.size(); i++) head[1 + i] = (char*)head[1 + i] + 4;
-    return head;
+    return handStructs(items);
 }
 
 static std::unique_ptr<poppler::document> popplerDocument(Bytes& keep)
@@ -257,9 +254,7 @@ API void* FindText(const char* text)
             items.push_back(Bytes((const char*)&pos, sizeof pos));
         }
     }
-    void** head = (void**)handOctetsSeq(items);
-    for (size_t i = 0; i < items.size(); i++) head[1 + i] = (char*)head[1 + i] + 4;
-    return head;
+    return handStructs(items);
 }
 
 QPDFObjectHandle imageXObject(const Bytes& png)
@@ -425,11 +420,10 @@ API void* GetFieldPosition(void* handle)
     return handStruct(&pos, sizeof pos);
 }
 
-static bool isType(void* handle, const char* type, int mask, int want)
+static int isType(void* handle, const char* type, int mask, int want)
 {
-    LOCK;
-    QPDFFormFieldObjectHelper f;
-    return field(handle, f) && f.getFieldType() == type && (f.getFlags() & mask) == want;
+    FIELD(fail)
+    return f.getFieldType() == type && (f.getFlags() & mask) == want;
 }
 
 API int GetFieldIsSignatureField(void* handle) { return isType(handle, "/Sig", 0, 0); }
@@ -710,7 +704,5 @@ API void* GetRadioButtonPositions(void* handle)
         FieldPos pos = widgetPosition(kid);
         items.push_back(Bytes((const char*)&pos, sizeof pos));
     }
-    void** head = (void**)handOctetsSeq(items);
-    for (size_t i = 0; i < items.size(); i++) head[1 + i] = (char*)head[1 + i] + 4;
-    return head;
+    return handStructs(items);
 }

@@ -39,6 +39,7 @@ void* handOctets(const Bytes& bytes);                        // 4-byte length, t
 void* handStrings(const std::vector<std::string>& strings);  // count slot, pointers, strings: one block
 void* handOctetsSeq(const std::vector<Bytes>& seq);          // count slot, pointers, octets: one block
 void* handPointers(const std::vector<void*>& elements);      // count slot, then the element pointers
+void* handStructs(const std::vector<Bytes>& structs);        // count slot, pointers, 8-aligned structs: one block
 void* handStruct(const void* data, size_t size);
 bool recorded(void* p);
 
@@ -109,6 +110,13 @@ Bytes driverXmlCertificate();
 Pad* pad();                    // the selected pad, or null
 Pad* needPad(int* err);        // the selected pad; fails (and sets *err) without one
 void deselect();
+// Starts a call that needs the selected pad as p; without one it fails and returns ret, where
+// err_ holds the failure's code.
+#define NEED_PAD(ret)                  \
+    LOCK;                              \
+    int err_ = 0;                      \
+    Pad* p = needPad(&err_);           \
+    if (!p) return ret;
 
 // Callbacks into Java.
 typedef void (*VoidCallback)();
