@@ -41,12 +41,6 @@ void* hand(size_t size)
     return p;
 }
 
-bool recorded(void* p)
-{
-    LOCK;
-    return g_allocs.count(p) > 0;
-}
-
 char* handStr(const std::string& s)
 {
     char* p = (char*)hand(s.size() + 1);

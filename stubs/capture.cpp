@@ -8,8 +8,7 @@
 #include <openssl/rand.h>
 
 Capture g_capture;
-VoidCallback cbDisconnect = nullptr;
-static VoidCallback cbStarted = nullptr, cbImageChanged = nullptr, cbFinished = nullptr;
+static VoidCallback cbDisconnect = nullptr, cbStarted = nullptr, cbImageChanged = nullptr, cbFinished = nullptr;
 static PointerCallback cbButton = nullptr, cbPen = nullptr, cbScroll = nullptr;
 static bool g_capturing = false, g_finishedEnabled = true;
 static int g_throttle = 0, g_finishedTimeout = 0;

@@ -41,7 +41,6 @@ void* handOctetsSeq(const std::vector<Bytes>& seq);          // count slot, poin
 void* handPointers(const std::vector<void*>& elements);      // count slot, then the element pointers
 void* handStructs(const std::vector<Bytes>& structs);        // count slot, pointers, 8-aligned structs: one block
 void* handStruct(const void* data, size_t size);
-bool recorded(void* p);
 
 // A native object behind a handle. The handle is a recorded buffer; the object lives in a map
 // until its handle is freed, and state that outlives the handle is copied out of it.
@@ -121,7 +120,6 @@ void deselect();
 // Callbacks into Java.
 typedef void (*VoidCallback)();
 typedef void (*PointerCallback)(void*);
-extern VoidCallback cbDisconnect;
 
 // Shared with the signing parts: the last capture and the pad's keys.
 struct Capture {
