@@ -470,10 +470,12 @@ static int prepare(QPDFFormFieldObjectHelper& f, const SigInfo& info, const Byte
     std::string name = f.getFullyQualifiedName();
     // Readers that honour NeedAppearances would draw over the signature's appearance: the other
     // fields get theirs now instead.
-    QPDFAcroFormDocumentHelper form(*document());
-    if (form.getNeedAppearances()) {
-        form.generateAppearancesIfNeeded();
-        documentChanged();
+    {
+        QPDFAcroFormDocumentHelper form(*document());
+        if (form.getNeedAppearances()) {
+            form.generateAppearancesIfNeeded();
+            documentChanged();
+        }
     }
     Bytes base = documentBytes();   // writes out earlier changes (reading them anew); the update goes on top
     if (!findField(name, f)) return fail(F_DOCUMENT, E_DOCUMENT);
@@ -700,6 +702,7 @@ static X509* readCertificate(const Bytes& der)
 API int GetSignatureIsValid(void* handle)
 {
     LOCK;
+    Bytes bytes = documentBytes();   // first: writing out changes reads the document anew
     Cms cms;
     Attributes a;
     QPDFObjectHandle v;
@@ -708,7 +711,6 @@ API int GetSignatureIsValid(void* handle)
     if (!range.isArray() || range.getArrayNItems() != 4) return 0;
     long long r[4];
     for (int i = 0; i < 4; i++) r[i] = range.getArrayItem(i).isInteger() ? range.getArrayItem(i).getIntValue() : -1;
-    Bytes bytes = documentBytes();
     // The signed revision is a prefix of the document: later updates follow it.
     if (r[0] != 0 || r[1] < 0 || r[2] < r[1] || r[3] < 0 || (size_t)(r[2] + r[3]) > bytes.size()) return 0;
     X509* cert = readCertificate(cms.certificate);
