@@ -34,6 +34,8 @@ class CaptureTest {
         Simulation.selectPad(STROKE);
         assertFalse(DeviceApi.setSignatureRectangle(SignatureRectangle.of(0, 0, 0, 10)));
         assertTrue(DeviceApi.setSignatureRectangle(SignatureRectangle.of(50, 50, 400, 200)
+                .withWindowHandle(new com.sun.jna.platform.win32.WinDef.HWND(new com.sun.jna.Pointer(1)))));
+        assertTrue(DeviceApi.setSignatureRectangle(SignatureRectangle.of(50, 50, 400, 200)
                 .withScrolling(SignatureRectangle.Scrolling.of(1, 2))));
         assertTrue(SignatureImage.setBackgroundColor(Color.WHITE));
         assertTrue(SignatureImage.setLineColor(Color.BLUE));
