@@ -204,11 +204,12 @@ public final class DeviceApi
 
 	/**
 	 * The native side receives the wrapper, not the caller's object. Each registration replaces
-	 * the wrapper held before. The result is false when the library is absent or the call does not
-	 * succeed.
+	 * the wrapper held before. The library is loaded first, since its load registers the default
+	 * callback. The result is false when the library is absent or the call does not succeed.
 	 */
 	public static boolean setFailureCallback(final FailureCallback callback)
 	{
+		n();
 		// Held in a static field so the native side keeps a reachable callback.
 		failureCallback = (failureType, errorCode) -> callback.call(failureType, errorCode);
 		return callSuccessOrFail(n -> n.set_failure_callback(failureCallback));
@@ -1577,11 +1578,8 @@ public final class DeviceApi
 
 			static FileInfo of(final Pointer head, final Pointer handle)
 			{
-				final FileInfo signerInfo = new FileInfo(head, handle);
-				// The handle is registered with SharedCleaner as soon as the wrapper exists, so
-				// every instance from of() is tracked.
-				SharedCleaner.register(signerInfo, handle);
-				return signerInfo;
+				// The list builder registers the handle with SharedCleaner.
+				return new FileInfo(head, handle);
 			}
 
 			public Optional<String> getName()
@@ -2083,9 +2081,7 @@ public final class DeviceApi
 
 			static CryptoId of(final Pointer head, final Pointer handle)
 			{
-				final CryptoId signerInfo = new CryptoId(head, handle);
-				SharedCleaner.register(signerInfo, handle);
-				return signerInfo;
+				return new CryptoId(head, handle);
 			}
 
 			public Optional<Integer> getPadCertLength()
@@ -2171,15 +2167,19 @@ public final class DeviceApi
 
 			public static Optional<Bar> get()
 			{
-				// The current device mode is matched by its number against the Bar.Mode values 0,
-				// 5 and 6. Any other device mode gives no bar.
+				// StandardSign gives the Signature bar, DocumentView the DocView bar and
+				// DocumentSign the DocSign bar. Any other device mode gives no bar.
 				return getMode().flatMap(theMode -> of(getButtonConfigs(), theMode));
 			}
 
 			static Optional<Mode> getMode()
 			{
 				return Device.State.getMode()
-					.flatMap(devMode -> F.parseEnum(Mode.class, m -> m.ordinal, devMode.ordinal()));
+					.flatMap(devMode -> Optional.ofNullable(
+						devMode == Device.Mode.StandardSign ? Mode.Signature :
+						devMode == Device.Mode.DocumentView ? Mode.DocView :
+						devMode == Device.Mode.DocumentSign ? Mode.DocSign :
+						null));
 			}
 
 			public static Optional<Bar> get(final Mode buttonMode)
@@ -2265,9 +2265,7 @@ public final class DeviceApi
 
 			private static Config of(final Pointer head, final Pointer handle, final Kind kind)
 			{
-				final Config buttonConfig = new Config(head, handle, kind);
-				SharedCleaner.register(buttonConfig, handle);
-				return buttonConfig;
+				return new Config(head, handle, kind);
 			}
 
 			private static Optional<Config> of(final Pointer head, final Pointer handle)
@@ -2387,7 +2385,7 @@ public final class DeviceApi
 				.asList(Device.Orientation.values())
 				.stream()
 				.map(orientation -> delete(number, orientation))
-				.anyMatch(b -> b);
+				.reduce(false, Boolean::logicalOr);
 		}
 
 		public static boolean delete(final Number number, final Device.Orientation orientation)

@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  * thread.
  */
 final class SharedCleaner {
-    private static final ReferenceQueue queue = new ReferenceQueue();
+    private static ReferenceQueue queue = new ReferenceQueue();
     private static final Map<PhantomReference, Runnable> freeActions = new ConcurrentHashMap<>();
 
     private static ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -43,6 +43,7 @@ final class SharedCleaner {
     }
 
     private static Runnable aFreeAction() {
+        final ReferenceQueue queue = SharedCleaner.queue;
         return () -> {
             try {
                 // Blocks until any registered reference is enqueued, not necessarily the one whose
@@ -61,10 +62,13 @@ final class SharedCleaner {
     }
 
     /**
-     * Waits 700 ms, then interrupts and waits 300 ms more. A later register call starts a new
-     * executor.
+     * Drops the free actions of the handles registered so far, which FreeAll has released, and
+     * sends their references to a queue that nothing reads. Waits 700 ms, then interrupts and
+     * waits 300 ms more. A later register call starts a new executor.
      */
     static void clean() {
+        freeActions.clear();
+        queue = new ReferenceQueue();
         shutdownAndAwaitTermination(executor, 700, 300);
     }
 

@@ -1,10 +1,17 @@
 package com.so.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class BaseTest {
     @Test
@@ -29,5 +36,33 @@ class BaseTest {
         DeviceApi.close();
         assertTrue(0 != DeviceApi.free(held), "FreeAll released it already");
         assertEquals(Optional.of("again"), DeviceApi.echo("again"));
+    }
+
+    @Test
+    void handlesAreFreedOnceAndNothingFromBeforeCloseAfterIt(@TempDir Path dir) throws Exception {
+        List<Integer> heard = Collections.synchronizedList(new ArrayList<>());
+        Simulation.selectPad();
+        assertTrue(DeviceApi.FileSystem.copyToDevice(Files.write(dir.resolve("f"), new byte[]{1}), "f"));
+        DeviceApi.setFailureCallback((type, code) -> heard.add(code));
+        try {
+            for (int i = 0; i < 40; i++) {
+                DeviceApi.Button.Bar.get(DeviceApi.Button.Bar.Mode.DocSign);
+                DeviceApi.FileSystem.getFileInfos();
+            }
+            DeviceApi.close();
+            List<DeviceApi.FileSystem.FileInfo> kept = new ArrayList<>();
+            for (int i = 0; i < 40; i++) kept.addAll(DeviceApi.FileSystem.getFileInfos());
+            System.gc();
+            Thread.sleep(1000);
+            assertFalse(heard.contains(-12), "nothing freed twice, nor after close");
+            assertTrue(kept.stream().allMatch(info -> info.getName().equals(Optional.of("f"))));
+            kept.clear();
+            for (int i = 0; i < 40; i++) DeviceApi.Button.Bar.get(DeviceApi.Button.Bar.Mode.DocSign);
+            System.gc();
+            Thread.sleep(1000);
+            assertFalse(heard.contains(-12), "nothing freed twice, nor after close");
+        } finally {
+            DeviceApi.setFailureCallback(DeviceApi.defaultFailureCallback);
+        }
     }
 }

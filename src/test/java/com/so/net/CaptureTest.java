@@ -126,6 +126,10 @@ class CaptureTest {
         saved.setVisible(true);
         saved.setEnabled(true);
         Button.Bar.get(Button.Bar.Mode.DocView).get();
+        assertTrue(DeviceApi.startSignatureMode(DeviceApi.SignatureMode.SignInDocument));
+        assertEquals(Button.Bar.Mode.DocSign, Button.Bar.get().get().mode);
+        assertTrue(DeviceApi.setCustomerLogoMode());
+        assertEquals(Optional.empty(), Button.Bar.get());
     }
 
     @Test

@@ -54,6 +54,24 @@ class PadTest {
     }
 
     @Test
+    void aFailureCallbackSetBeforeTheLoadIsTheOneRegistered() throws Exception {
+        java.lang.reflect.Field lib = DeviceApi.class.getDeclaredField("lib");
+        lib.setAccessible(true);
+        Object loaded = lib.get(null);
+        lib.set(null, Optional.empty());
+        try {
+            int[] heard = new int[2];
+            assertTrue(DeviceApi.setFailureCallback((type, code) -> { heard[0] = type; heard[1] = code; }));
+            Simulation.write();
+            assertEquals(Optional.empty(), Device.Info.getProductName());
+            assertEquals(DeviceApi.getLastSigError(), heard[1]);
+            assertTrue(heard[0] != 0 && heard[1] != 0);
+        } finally {
+            lib.set(null, loaded);
+        }
+    }
+
+    @Test
     void connection() throws Exception {
         assertTrue(DeviceApi.Communication.useUSB());
         assertTrue(DeviceApi.Communication.useTCP(InetAddress.getLoopbackAddress(), 8080));
@@ -155,6 +173,13 @@ class PadTest {
         assertFalse(DeviceApi.PromoScreen.delete(DeviceApi.PromoScreen.Number.of(10), Device.Orientation.DEG_0));
         assertTrue(DeviceApi.PromoScreen.delete(DeviceApi.PromoScreen.Number.of(10)));
         assertFalse(DeviceApi.PromoScreen.delete(DeviceApi.PromoScreen.Number.of(10)));
+        for (Device.Orientation orientation : List.of(Device.Orientation.DEG_0, Device.Orientation.DEG_270)) {
+            assertTrue(DeviceApi.PromoScreen.set(image, DeviceApi.PromoScreen.Number.of(5), orientation,
+                    DeviceApi.PromoScreen.Time.of(5)));
+        }
+        assertTrue(DeviceApi.PromoScreen.delete(DeviceApi.PromoScreen.Number.of(5)));
+        assertFalse(DeviceApi.PromoScreen.delete(DeviceApi.PromoScreen.Number.of(5), Device.Orientation.DEG_270),
+                "deleted in every orientation");
         assertEquals(free, Device.State.getFreeRam().get());
     }
 
