@@ -3,6 +3,7 @@
 #include "sigpad.h"
 
 #include <cstdlib>
+#include <filesystem>
 #include <fstream>
 #include <set>
 #include <sstream>
@@ -160,6 +161,8 @@ std::string str(const void* p) { return p ? std::string((const char*)p) : std::s
 
 bool readFile(const std::string& path, Bytes& out)
 {
+    std::error_code ec;
+    if (std::filesystem::is_directory(path, ec)) return false;
     std::ifstream in(path, std::ios::binary);
     if (!in) return false;
     std::ostringstream ss;

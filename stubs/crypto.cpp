@@ -147,13 +147,19 @@ bool aesDecrypt(const Bytes& key, const Bytes& cipher, Bytes& plain)
     return ok;
 }
 
-// Keys loaded are added to the crypto ids (once per public key) and chosen for signing.
+// Keys loaded are added to the crypto ids (once per public key) and chosen for signing; a
+// certificate given replaces the one that the key's entry held.
 static int choose(EVP_PKEY* key, X509* cert, const std::string& description)
 {
     padKey();
     Bytes pub = publicKeyDer(key);
     for (size_t i = 0; i < g_keys.size(); i++)
         if (publicKeyDer(g_keys[i].key) == pub) {
+            if (cert) {
+                X509_free(g_keys[i].cert);
+                g_keys[i].cert = cert;
+                g_keys[i].description = description;
+            }
             g_current = i;
             return 0;
         }
@@ -162,12 +168,15 @@ static int choose(EVP_PKEY* key, X509* cert, const std::string& description)
     return 0;
 }
 
+// These calls have no password: an encrypted key is refused rather than asked for on the terminal.
+static int noPassword(char*, int, int, void*) { return -1; }
+
 static EVP_PKEY* readPrivateKey(const std::string& path)
 {
     Bytes pem;
     if (!readFile(path, pem)) return nullptr;
     BIO* bio = BIO_new_mem_buf(pem.data(), pem.size());
-    EVP_PKEY* key = PEM_read_bio_PrivateKey(bio, nullptr, nullptr, nullptr);
+    EVP_PKEY* key = PEM_read_bio_PrivateKey(bio, nullptr, noPassword, nullptr);
     BIO_free(bio);
     return key;
 }
@@ -316,10 +325,10 @@ API int SetKeyForRealTimeDecryptionFromPemPath(const char* path)
     Bytes pem;
     if (!readFile(str(path), pem)) return fail(F_IO, E_IO);
     BIO* bio = BIO_new_mem_buf(pem.data(), pem.size());
-    EVP_PKEY* key = PEM_read_bio_PrivateKey(bio, nullptr, nullptr, nullptr);
+    EVP_PKEY* key = PEM_read_bio_PrivateKey(bio, nullptr, noPassword, nullptr);
     if (!key) {
         BIO_reset(bio);
-        key = PEM_read_bio_PUBKEY(bio, nullptr, nullptr, nullptr);
+        key = PEM_read_bio_PUBKEY(bio, nullptr, noPassword, nullptr);
     }
     BIO_free(bio);
     if (!key) return fail(F_CRYPTO, E_CRYPTO);

@@ -9,6 +9,8 @@ import com.so.net.DeviceApi.Crypto;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.time.Instant;
@@ -19,6 +21,10 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,6 +79,41 @@ class CryptoTest {
         assertTrue(Crypto.SignKey.setFromStore("Alice Signer"));
         assertArrayEquals(store.getCertificate("signer").getEncoded(), Crypto.getSignatureCertificateRaw(true));
         assertFalse(Crypto.SignKey.setFromStore("Nobody"));
+    }
+
+    @Test
+    void aPkcs12ReplacesTheCertificateOfItsKeyLoadedBeforeFromPem() throws Exception {
+        Path p12 = Keys.pkcs12(dir, "Bob Signer", "secret");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(java.nio.file.Files.newInputStream(p12), "secret".toCharArray());
+        Certificate cert = store.getCertificate("signer");
+        PrivateKey key = (PrivateKey) store.getKey("signer", "secret".toCharArray());
+        assertTrue(Crypto.SignKey.setFromPem(Keys.pem(dir, "bob.pem", new KeyPair(cert.getPublicKey(), key))));
+        assertTrue(Crypto.SignKey.setFromPkcs12(p12, "secret"));
+        assertArrayEquals(cert.getEncoded(), Crypto.getSignatureCertificateRaw(true));
+        assertTrue(Crypto.SignKey.setDefault());
+        assertTrue(Crypto.SignKey.setFromStore("Bob Signer"));
+        assertArrayEquals(cert.getEncoded(), Crypto.getSignatureCertificateRaw(true));
+    }
+
+    @Test
+    void aPasswordProtectedPemIsRefused() throws Exception {
+        KeyPair pair = Keys.rsa();
+        Cipher pbe = Cipher.getInstance("PBEWithSHA1AndDESede");
+        pbe.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBEWithSHA1AndDESede")
+                .generateSecret(new PBEKeySpec("secret".toCharArray())),
+                new PBEParameterSpec(new byte[8], 1000));
+        byte[] encrypted = new EncryptedPrivateKeyInfo(pbe.getParameters(), pbe.doFinal(pair.getPrivate().getEncoded()))
+                .getEncoded();
+        Path pem = java.nio.file.Files.writeString(dir.resolve("locked.pem"), "-----BEGIN ENCRYPTED PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(encrypted)
+                + "\n-----END ENCRYPTED PRIVATE KEY-----\n");
+        Simulation.selectPad("pen 5 6 down", "pen 7 8 up");
+        assertTrue(DeviceApi.startSignatureMode(DeviceApi.SignatureMode.Standard));
+        assertTrue(Crypto.setPreliminaryDocumentHash32(hash(9)));
+        assertFalse(Crypto.SignKey.setFromPem(pem));
+        assertFalse(Crypto.RealTimeDecryption.setKeyFromPem(pem));
+        assertEquals(0, Crypto.decryptAesKey(Crypto.getEncryptedAesKey(), hash(9), pem).length);
     }
 
     @Test

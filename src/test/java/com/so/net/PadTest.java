@@ -204,6 +204,16 @@ class PadTest {
     }
 
     @Test
+    void aFolderIsNoFile() {
+        Simulation.selectPad();
+        assertFalse(DeviceApi.DriverXmlCertificate.set(dir));
+        assertFalse(DeviceApi.FileSystem.copyToDevice(dir, "folder"));
+        assertFalse(DeviceApi.PromoScreen.set(dir, DeviceApi.PromoScreen.Number.of(1), Device.Orientation.DEG_0,
+                DeviceApi.PromoScreen.Time.of(5)));
+        assertFalse(DeviceApi.ConvertImage.toSoi(dir, dir.resolve("folder.soi")));
+    }
+
+    @Test
     void convertsImagesToAndFromSoi() throws Exception {
         Path image = Files.write(dir.resolve("i.png"), new byte[]{1, 2, 3, 4, 5});
         Path soi = dir.resolve("i.soi");
