@@ -42,6 +42,7 @@ int loadDocument(const Bytes& bytes)
     g_doc = doc;
     g_bytes = keep;
     g_changed = false;
+    forgetPreparation();
     return 0;
 }
 
@@ -295,7 +296,7 @@ bool drawOnPage(int page, double row0, double column0, double row1, double colum
     auto image = imageXObject(png);
     if (image.isNull()) return false;
     auto pageObj = ps[page - 1].getObjectHandle();
-    auto resources = pageObj.getKey("/Resources");
+    auto resources = ps[page - 1].getAttribute("/Resources", true);   // inherited ones become the page's own
     if (!resources.isDictionary()) {
         resources = QPDFObjectHandle::newDictionary();
         pageObj.replaceKey("/Resources", resources);
@@ -306,7 +307,9 @@ bool drawOnPage(int page, double row0, double column0, double row1, double colum
                            : "/StandInImage1";
     resources.getKey("/XObject").replaceKey(name, image);
     std::ostringstream content;
-    content << "q " << column1 - column0 << " 0 0 " << row1 - row0 << " " << m[0] + column0 << " " << m[3] - row1
+    // The page's content goes inside q ... Q, so no transform it leaves in force moves the image.
+    ps[page - 1].addPageContents(QPDFObjectHandle::newStream(g_doc.get(), "q\n"), true);
+    content << "\nQ\nq " << column1 - column0 << " 0 0 " << row1 - row0 << " " << m[0] + column0 << " " << m[3] - row1
             << " cm " << name << " Do Q\n";
     ps[page - 1].addPageContents(QPDFObjectHandle::newStream(g_doc.get(), content.str()), false);
     documentChanged();
@@ -472,12 +475,9 @@ API int GetChoiceFieldIsSort(void* handle) { return flag(handle, SORT); }
 
 void setReadOnly(QPDFFormFieldObjectHelper& f, bool readOnly)
 {
-    // /Ff is set on the field that holds it, or on this one.
-    auto holder = f.getObjectHandle();
-    while (!holder.hasKey("/Ff") && holder.getKey("/Parent").isDictionary()) holder = holder.getKey("/Parent");
-    if (!holder.hasKey("/Ff")) holder = f.getObjectHandle();
-    int flags = holder.getKey("/Ff").isInteger() ? holder.getKey("/Ff").getIntValueAsInt() : 0;
-    holder.replaceKey("/Ff", QPDFObjectHandle::newInteger(readOnly ? flags | READ_ONLY : flags & ~READ_ONLY));
+    // The field's own /Ff: its inherited flags with read-only set or cleared.
+    int flags = f.getFlags();
+    f.getObjectHandle().replaceKey("/Ff", QPDFObjectHandle::newInteger(readOnly ? flags | READ_ONLY : flags & ~READ_ONLY));
     documentChanged();
 }
 
@@ -531,8 +531,9 @@ static void* textAppearance(QPDFFormFieldObjectHelper& f)
         auto number = [&](size_t back) { return atof(stack[stack.size() - back].c_str()); };
         if (token == "Tf" && stack.size() >= 2) {
             std::string name = stack[stack.size() - 2].substr(1);
+            ta.font = -1;   // an exact match wins over one without regard to case
             for (int i = 0; i < 14; i++)
-                if (strcasecmp(FONTS[i], name.c_str()) == 0) ta.font = i;
+                if (strcmp(FONTS[i], name.c_str()) == 0 || (ta.font < 0 && strcasecmp(FONTS[i], name.c_str()) == 0)) ta.font = i;
             ta.size = (int)number(1);
         } else if (token == "g" && stack.size() >= 1) {
             ta.gray = number(1);
@@ -634,7 +635,15 @@ API int SetCheckBoxIsChecked(void* handle, int checked)
 {
     FIELD(fail)
     if (!f.isCheckbox()) return fail(F_ARGUMENT, E_ARGUMENT);
-    f.setV(QPDFObjectHandle::newName(checked ? "/Yes" : "/Off"));
+    // "On" is the widget's normal-appearance state other than /Off, or /Yes where it has none.
+    std::string on = "/Yes";
+    auto normal = widgets(f)[0].getKey("/AP").getKey("/N");
+    if (normal.isDictionary())
+        for (auto& key : normal.getKeys())
+            if (key != "/Off") on = key;
+    auto v = QPDFObjectHandle::newName(checked ? on : "/Off");
+    f.getObjectHandle().replaceKey("/V", v);
+    for (auto& w : widgets(f)) w.replaceKey("/AS", v);
     documentChanged();
     return 0;
 }
@@ -685,12 +694,14 @@ API int SetRadioButtonSelection(void* handle, const void* selection)
     auto chosen = lpStrings(selection);
     auto choices = radioChoices(f);
     if (chosen.size() > 1) return fail(F_ARGUMENT, E_ARGUMENT);
-    if (chosen.empty()) {
-        f.getObjectHandle().replaceKey("/V", QPDFObjectHandle::newName("/Off"));
-        for (auto& kid : widgets(f)) kid.replaceKey("/AS", QPDFObjectHandle::newName("/Off"));
-    } else {
-        if (std::find(choices.begin(), choices.end(), chosen[0]) == choices.end()) return fail(F_ARGUMENT, E_NOT_FOUND);
-        f.setV(QPDFObjectHandle::newName("/" + chosen[0]));
+    if (!chosen.empty() && std::find(choices.begin(), choices.end(), chosen[0]) == choices.end())
+        return fail(F_ARGUMENT, E_NOT_FOUND);
+    // /V of the group; /AS of each kid: the choice where the kid has that state, else /Off.
+    std::string v = chosen.empty() ? "/Off" : "/" + chosen[0];
+    f.getObjectHandle().replaceKey("/V", QPDFObjectHandle::newName(v));
+    for (auto& kid : widgets(f)) {
+        auto normal = kid.getKey("/AP").getKey("/N");
+        kid.replaceKey("/AS", QPDFObjectHandle::newName(normal.isDictionary() && normal.hasKey(v) ? v : "/Off"));
     }
     documentChanged();
     return 0;

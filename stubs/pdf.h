@@ -17,7 +17,8 @@ struct FieldPos {
 };
 
 QPDF* document();                        // the loaded document, or null
-int loadDocument(const Bytes& bytes);    // 0, or a failure for bytes that aren't a PDF
+int loadDocument(const Bytes& bytes);    // 0, or a failure for bytes that aren't a PDF; drops a preparation
+void forgetPreparation();                // drops a signature's preparation
 Bytes documentBytes();                   // the document as it now stands
 void documentChanged();                  // after a change made through qpdf
 void documentSigned(const Bytes& bytes); // the signed bytes become the document

@@ -12,6 +12,7 @@
 #include <chrono>
 #include <ctime>
 #include <openssl/x509_vfy.h>
+#include <qpdf/QUtil.hh>
 #include <sstream>
 
 typedef const char* (*TextBuilderCallback)(const char*, const char*, const char*, const char*, const char*,
@@ -411,6 +412,8 @@ struct Prepared {
 };
 static Prepared g_prepared;
 
+void forgetPreparation() { g_prepared = Prepared(); }
+
 static std::string pdfText(const std::string& utf8)
 {
     std::string out = "(";
@@ -419,6 +422,14 @@ static std::string pdfText(const std::string& utf8)
         out += c >= 0x80 ? '?' : (char)c;
     }
     return out + ")";
+}
+
+// A text string of the signature dictionary: text that isn't ASCII as UTF-16BE with a byte-order mark.
+static std::string pdfTextString(const std::string& utf8)
+{
+    for (unsigned char c : utf8)
+        if (c >= 0x80) return "<" + QUtil::hex_encode(QUtil::utf8_to_utf16(utf8)) + ">";
+    return pdfText(utf8);
 }
 
 static std::string pdfDate(long long ms)
@@ -512,9 +523,9 @@ static int prepare(QPDFFormFieldObjectHelper& f, const SigInfo& info, const Byte
     objects.push_back(appearance);
 
     QPDFObjectHandle sig = doc->makeIndirectObject(QPDFObjectHandle::newDictionary());   // written as sigText
-    std::string sigText = "<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /StandIn.sha256 /Name " + pdfText(info.name) +
-                          " /Reason " + pdfText(info.reason) + " /Location " + pdfText(info.location) +
-                          " /ContactInfo " + pdfText(info.contactInfo) + " /M (" + pdfDate(info.time) + ")" +
+    std::string sigText = "<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /StandIn.sha256 /Name " + pdfTextString(info.name) +
+                          " /Reason " + pdfTextString(info.reason) + " /Location " + pdfTextString(info.location) +
+                          " /ContactInfo " + pdfTextString(info.contactInfo) + " /M (" + pdfDate(info.time) + ")" +
                           " /ByteRange [0 0000000000 0000000000 0000000000] /Contents ";
     size_t contentsAt = sigText.size();
     sigText += "<" + std::string(2 * contentsSize, '0') + "> >>";
@@ -577,6 +588,7 @@ API int SignSignatureField(void* fieldHandle, void* infoHandle, void* behaviourH
     auto info = obj<SigInfo>(infoHandle);
     auto b = obj<Behaviour>(behaviourHandle);
     if (!document()) return fail(F_DOCUMENT, E_NO_DOCUMENT);
+    Bytes before = documentBytes();   // first, as it reads the document anew; a sign that fails leaves it so
     if (!field(fieldHandle, f) || !info || !b) return fail(F_ARGUMENT, E_UNKNOWN_HANDLE);
     if (f.getFieldType() != "/Sig" || f.getInheritableFieldValue("/V").isDictionary()) return fail(F_ARGUMENT, E_ARGUMENT);
     int r = runCapture(b->signInDocument ? 6 : 0);
@@ -584,19 +596,26 @@ API int SignSignatureField(void* fieldHandle, void* infoHandle, void* behaviourH
     if (g_capture.strokes.empty()) return fail(F_STATE, E_NOT_FOUND);
     FieldPos pos = widgetPosition(widgets(f)[0]);
     Bytes png = signatureImagePng(std::max(1, (int)(2 * (pos.column1 - pos.column0))), std::max(1, (int)(2 * (pos.row1 - pos.row0))));
-    Prepared p;
-    r = prepare(f, *info, png, stampText(b.get(), *info), b->stampColor, DEFAULT_CONTENTS, p);
-    if (r != 0) return r;
-    Bytes digest = signedRange(p.bytes, p.contentsStart, p.contentsEnd, std::string::npos);
-    if (b->digest) {
-        Bytes lp = std::string(4, '\0') + digest;
-        int32_t n = 32;
-        memcpy(&lp[0], &n, 4);
-        b->digest(&lp[0]);
-    }
-    auto a = newAttributes(digest);
+    // The attributes are made first, so the room reserved is what their signature takes: the
+    // content digest that they get later has the same size.
+    auto a = newAttributes(Bytes(32, '\0'));
     setBioText(*a, g_capture.aesKey, bioText());
-    return fillContents(p, makeCms(b->hardware ? padKey() : signKey(true), *a).encode());
+    Key key = b->hardware ? padKey() : signKey(true);
+    Prepared p;
+    r = prepare(f, *info, png, stampText(b.get(), *info), b->stampColor, makeCms(key, *a).encode().size(), p);
+    if (r == 0) {
+        Bytes digest = signedRange(p.bytes, p.contentsStart, p.contentsEnd, std::string::npos);
+        if (b->digest) {
+            Bytes lp = std::string(4, '\0') + digest;
+            int32_t n = 32;
+            memcpy(&lp[0], &n, 4);
+            b->digest(&lp[0]);
+        }
+        a->contentDigest = digest;
+        r = fillContents(p, makeCms(key, *a).encode());
+    }
+    if (r != 0) documentSigned(before);
+    return r;
 }
 
 API int PrepareSignatureSha256(void* fieldHandle, void* infoHandle, const void* image, int sizeEstimation)

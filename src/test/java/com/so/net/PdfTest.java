@@ -88,6 +88,37 @@ class PdfTest {
     }
 
     @Test
+    void fieldsBelowAParentAndOwnAppearanceStates() {
+        assertTrue(Pdf.loadPdf(Pdfs.nestedForm()));
+        Pdf.TextField first = field("person.first", Pdf.TextField.class);
+        Pdf.TextField last = field("person.last", Pdf.TextField.class);
+        assertTrue(first.setReadOnly(true));
+        assertEquals(Optional.of(true), first.getIsReadOnly());
+        assertEquals(Optional.of(false), last.getIsReadOnly(), "a sibling keeps its flags");
+        assertEquals(Optional.of(Pdf.Font.COURIER_BOLD_OBLIQUE), first.getTextAppearance().get().getFont());
+        assertEquals(Optional.of(Pdf.Font.HELVETICA_BOLD_OBLIQUE), last.getTextAppearance().get().getFont());
+        Pdf.RadioButton speed = field("order.speed", Pdf.RadioButton.class);
+        assertTrue(speed.setSelection(speed.getChoices().get(1)));
+        assertEquals(List.of("Slow"), strings(speed.getSelection()));
+        assertTrue(field("Terms", Pdf.CheckBox.class).check());
+        String pdf = new String(Pdf.downloadPdf(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.contains("/AS /Slow") && pdf.contains("/AS /On") && pdf.contains("/V /On"));
+        assertEquals(Optional.of(true), field("Terms", Pdf.CheckBox.class).isChecked());
+    }
+
+    @Test
+    void drawsOnAPageWithInheritedResourcesAndATransformLeftInForce() {
+        assertTrue(Pdf.loadPdf(Pdfs.nestedForm()));
+        BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 100; i++) red.setRGB(i % 10, i / 10, Color.RED.getRGB());
+        assertTrue(Pdf.drawImage(Pdf.FieldPosition.of(100, 50, 150, 100, 1), red));
+        BufferedImage page = Pdf.renderPage(1).get();
+        assertEquals(Color.RED.getRGB(), page.getRGB(55, 145), "where it was asked to stand");
+        assertEquals(Color.WHITE.getRGB(), page.getRGB(125, 75));
+        assertEquals(1, Pdf.findText("Inherited").size(), "the page keeps its font");
+    }
+
+    @Test
     void listsTheFieldsByType() {
         List<Pdf.Field> fields = Pdf.getAcroFormFields();
         assertEquals(List.of("Name", "person.city", "Color", "Size", "Agree", "Choice", "Go", "Sig1"),

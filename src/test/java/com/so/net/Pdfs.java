@@ -59,4 +59,29 @@ final class Pdfs {
                 "<< " + WIDGET + "/T (Loose) /Rect [300 250 350 270] >>",
                 stream("/Type /XObject /Subtype /Form /BBox [0 0 15 15]", "")));
     }
+
+    /**
+     * A one-page form whose page inherits its resources and whose content leaves a transform in
+     * force; text fields person.first and person.last below person, which holds /Ff; a radio group
+     * order.speed below order; a check box whose "on" state is /On.
+     */
+    static byte[] nestedForm() {
+        return build(List.of(
+                "<< /Type /Catalog /Pages 2 0 R /AcroForm 4 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Contents 6 0 R"
+                        + " /Annots [8 0 R 9 0 R 12 0 R 13 0 R 14 0 R] >>",
+                "<< /Fields [7 0 R 10 0 R 14 0 R] /DA (/Helv 0 Tf 0 g) >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                stream("", "BT /F1 24 Tf 20 250 Td (Inherited) Tj ET 1 0 0 1 30 30 cm"),
+                "<< /T (person) /FT /Tx /Ff 0 /Kids [8 0 R 9 0 R] >>",
+                "<< " + WIDGET + "/Parent 7 0 R /T (first) /DA (/CoBO 10 Tf 0 g) /Rect [20 200 140 220] >>",
+                "<< " + WIDGET + "/Parent 7 0 R /T (last) /DA (/HeBO 10 Tf 0 g) /Rect [150 200 280 220] >>",
+                "<< /T (order) /Kids [11 0 R] >>",
+                "<< /Parent 10 0 R /FT /Btn /Ff 49152 /T (speed) /V /Off /Kids [12 0 R 13 0 R] >>",
+                "<< " + WIDGET + "/Parent 11 0 R /AS /Off /AP << /N << /Fast 15 0 R /Off 15 0 R >> >> /Rect [20 150 35 165] >>",
+                "<< " + WIDGET + "/Parent 11 0 R /AS /Off /AP << /N << /Slow 15 0 R /Off 15 0 R >> >> /Rect [50 150 65 165] >>",
+                "<< " + WIDGET + "/FT /Btn /T (Terms) /V /Off /AS /Off /AP << /N << /On 15 0 R /Off 15 0 R >> >> /Rect [20 100 35 115] >>",
+                stream("/Type /XObject /Subtype /Form /BBox [0 0 15 15]", "")));
+    }
 }

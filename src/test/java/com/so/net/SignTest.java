@@ -167,11 +167,35 @@ class SignTest {
         assertEquals("Bo", sig1().getSignatureInfo().get().getName());
     }
 
+    @Test
+    void loadingADocumentDropsAPreparation() throws Exception {
+        assertTrue(sig1().prepareSignatureSha256(Pdf.SignatureInfo.of("Bo", "Test", "Oslo", ""),
+                new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB), 8192));
+        assertTrue(Pdf.loadPdf(Pdfs.form()));
+        assertEquals(0, sig1().getContentDigest().length);
+        assertFalse(sig1().signDetached(signedCms(new byte[32])));
+        assertFalse(sig1().getSignature().isPresent());
+    }
+
     private Crypto.SignedCms signedCms(byte[] digest) throws Exception {
         Crypto.X509Certificate certificate = Crypto.X509Certificate.ofPkcs12AndPassword(
                 Files.readAllBytes(Keys.pkcs12(dir, "Early", "secret1")), "secret1").get();
         Crypto.SignedAttributes attributes = Crypto.SignedAttributes.of(digest).get();
         return Crypto.SignedCms.of(certificate, attributes, certificate.signHashSha256(attributes.getMessageDigest()).get()).get();
+    }
+
+    @Test
+    void signsTextOutsideAsciiAndManyPenPoints() {
+        String[] pen = new String[3000];
+        for (int i = 0; i < pen.length; i++) pen[i] = "pen " + (10 + i % 700) + " " + (10 + i % 400) + " down";
+        Simulation.selectPad(pen);
+        assertTrue(SignApi.sign(sig1(), Pdf.SignatureInfo.of("Zoë Müller", "Prüfung", "Köln", ""),
+                Behaviour.Builder.getDefault().build().get()));
+        assertEquals(Optional.of(true), sig1().getSignature().get().isValid());
+        assertTrue(Pdf.loadPdf(Pdf.downloadPdf()));
+        Pdf.SignatureInfo read = sig1().getSignatureInfo().get();
+        assertEquals(List.of("Zoë Müller", "Prüfung", "Köln"), List.of(read.getName(), read.getReason(), read.getLocation()));
+        assertTrue(new String(Pdf.downloadPdf(), StandardCharsets.ISO_8859_1).toUpperCase().contains("/NAME <FEFF"));
     }
 
     @Test
@@ -188,7 +212,7 @@ class SignTest {
         String text = new String(once, StandardCharsets.ISO_8859_1);
         assertTrue(Pdf.loadPdf(text.replace("Hello World", "Hello Wordl").getBytes(StandardCharsets.ISO_8859_1)));
         assertEquals(Optional.of(false), sig1().getSignature().get().isValid(), "a changed document");
-        int end = text.indexOf("0000000000000000", text.indexOf("/Contents <"));
+        int end = text.indexOf(">", text.indexOf("/Contents <"));
         byte[] forged = once.clone();
         forged[end - 10] = (byte) (forged[end - 10] == 'A' ? 'B' : 'A');
         assertTrue(Pdf.loadPdf(forged));
