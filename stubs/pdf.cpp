@@ -631,17 +631,26 @@ API int GetCheckBoxIsChecked(void* handle)
     return valueName(f) != "/Off";
 }
 
+// A button's on states (a radio button's choices): the names of its widgets' normal appearances other than Off.
+static std::vector<std::string> radioChoices(QPDFFormFieldObjectHelper& f)
+{
+    std::vector<std::string> out;
+    for (auto& kid : widgets(f)) {
+        auto normal = kid.getKey("/AP").getKey("/N");
+        if (normal.isDictionary())
+            for (auto& key : normal.getKeys())
+                if (key != "/Off") out.push_back(key.substr(1));
+    }
+    return out;
+}
+
 API int SetCheckBoxIsChecked(void* handle, int checked)
 {
     FIELD(fail)
     if (!f.isCheckbox()) return fail(F_ARGUMENT, E_ARGUMENT);
     // "On" is the widget's normal-appearance state other than /Off, or /Yes where it has none.
-    std::string on = "/Yes";
-    auto normal = widgets(f)[0].getKey("/AP").getKey("/N");
-    if (normal.isDictionary())
-        for (auto& key : normal.getKeys())
-            if (key != "/Off") on = key;
-    auto v = QPDFObjectHandle::newName(checked ? on : "/Off");
+    auto states = radioChoices(f);
+    auto v = QPDFObjectHandle::newName(!checked ? "/Off" : states.empty() ? "/Yes" : "/" + states.back());
     f.getObjectHandle().replaceKey("/V", v);
     for (auto& w : widgets(f)) w.replaceKey("/AS", v);
     documentChanged();
@@ -653,19 +662,6 @@ std::vector<QPDFObjectHandle> widgets(QPDFFormFieldObjectHelper& f)
 {
     auto k = f.getObjectHandle().getKey("/Kids");
     return k.isArray() ? k.getArrayAsVector() : std::vector<QPDFObjectHandle>{f.getObjectHandle()};
-}
-
-// A radio button's choices: the on-state names of its kids' normal appearances.
-static std::vector<std::string> radioChoices(QPDFFormFieldObjectHelper& f)
-{
-    std::vector<std::string> out;
-    for (auto& kid : widgets(f)) {
-        auto normal = kid.getKey("/AP").getKey("/N");
-        if (normal.isDictionary())
-            for (auto& key : normal.getKeys())
-                if (key != "/Off") out.push_back(key.substr(1));
-    }
-    return out;
 }
 
 API int GetRadioButtonIsOff(void* handle)
