@@ -549,12 +549,12 @@ public final class DeviceApi
 
 			}
 
-			Optional<Integer> getHeight()
+			public static Optional<Integer> getHeight()
 			{
 				return n().map(n -> n.GetDeviceTouchHeight());
 			}
 
-			Optional<Integer> getWidth()
+			public static Optional<Integer> getWidth()
 			{
 				return n().map(n -> n.GetDeviceTouchWidth());
 			}

@@ -93,13 +93,15 @@ final class Marshal {
 
     /**
      * An empty input gives NULL rather than a zero-count array. The count is stored pointer-sized
-     * to match getLengthPrefixedPointers.
+     * to match getLengthPrefixedPointers. The array holds the strings, so they live as long as it.
      */
     static Pointer toLengthPrefixedCharStringArray(String[] charStrings) {
         if (0 == charStrings.length) return Pointer.NULL;
 
-        Memory mem = new Memory(Native.POINTER_SIZE * (1 + charStrings.length));
         StringArray stringArray = new StringArray(charStrings);
+        Memory mem = new Memory(Native.POINTER_SIZE * (1 + charStrings.length)) {
+            private final StringArray strings = stringArray;
+        };
         Pointer[] charPointers = stringArray.getPointerArray(0);
         mem.setPointer(0, Pointer.createConstant(charPointers.length));
         mem.write(Native.POINTER_SIZE, charPointers, 0, charPointers.length);

@@ -27,7 +27,7 @@ final class SharedCleaner {
      * reference would keep it reachable. Each registration submits exactly one task, and each task
      * handles one queued reference.
      */
-    static void register(Object object, Pointer pointer) {
+    static synchronized void register(Object object, Pointer pointer) {
         PhantomReference phantom = new PhantomReference(object, queue);
         long address = Pointer.nativeValue(pointer);
         freeActions.put(phantom, () -> DeviceApi.free(address));
@@ -66,7 +66,7 @@ final class SharedCleaner {
      * sends their references to a queue that nothing reads. Waits 700 ms, then interrupts and
      * waits 300 ms more. A later register call starts a new executor.
      */
-    static void clean() {
+    static synchronized void clean() {
         freeActions.clear();
         queue = new ReferenceQueue();
         shutdownAndAwaitTermination(executor, 700, 300);

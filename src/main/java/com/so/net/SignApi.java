@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -108,7 +109,9 @@ public final class SignApi {
                 return -1000;
             }
 
-            return n.SignSignatureField(signatureField.handle, theSignatureInfo.get(), behaviour.handle);
+            int ret = n.SignSignatureField(signatureField.handle, theSignatureInfo.get(), behaviour.handle);
+            DeviceApi.free(theSignatureInfo.get());
+            return ret;
 
         });
 
@@ -1998,7 +2001,8 @@ public final class SignApi {
                 Optional<Pointer> theLengthPrefixedImage = Marshal.toLengthPrefixedImage(signatureImage);
                 if (F.isEmpty(theLengthPrefixedImage)) {
                     // If the image conversion fails, PrepareSignatureSha256 is not called, and the
-                    // signature info handle created above is not released on this path.
+                    // signature info handle created above is released.
+                    DeviceApi.free(theSignatureInfo.get());
                     return -1000;
                 }
 
@@ -3186,13 +3190,12 @@ public final class SignApi {
              */
             public static Optional<Pdf.Font> fromName(String fontName) {
 
-                // The comparison ignores case, so "CoBO" and "CoBo" both lower to "cobo", and
-                // "HeBO" and "HeBo" both lower to "hebo". findFirst then returns the constant
-                // declared first, COURIER_BOLD_OBLIQUE or HELVETICA_BOLD_OBLIQUE. A null name
-                // throws NullPointerException.
+                // The comparison ignores case, but an exact match wins, so "CoBo" gives
+                // COURIER_BOLD and "CoBO" COURIER_BOLD_OBLIQUE. A null name throws
+                // NullPointerException.
                 return Arrays.asList(Font.values()).stream()
                         .filter(font -> fontName.toLowerCase().equals(font.getName().toLowerCase()))
-                        .findFirst();
+                        .min(Comparator.comparing(font -> !fontName.equals(font.getName())));
 
             }
 

@@ -158,6 +158,9 @@ class PdfTest {
         assertEquals(12, look.getFontSize());
         assertFalse(look.isGray());
         assertEquals(Color.BLUE, look.getColor());
+        assertEquals(Optional.of(Pdf.Font.COURIER_BOLD), Pdf.Font.fromName("CoBo"));
+        assertEquals(Optional.of(Pdf.Font.HELVETICA_BOLD_OBLIQUE), Pdf.Font.fromName("HeBO"));
+        assertEquals(Optional.of(Pdf.Font.HELVETICA), Pdf.Font.fromName("helv"));
     }
 
     @Test
@@ -176,6 +179,18 @@ class PdfTest {
         assertEquals(Optional.of(Pdf.Font.TIMES_ROMAN), look.getFont());
         assertTrue(look.isGray());
         assertEquals(new Color(0.5f, 0.5f, 0.5f), look.getColor());
+    }
+
+    @Test
+    void aSelectionKeepsItsStringsAfterACollection() throws InterruptedException {
+        List<String> selection = List.of("a choice long enough to span the freed block's links");
+        com.sun.jna.Pointer array = Marshal.toLengthPrefixedCharStringArray(selection);
+        for (int i = 0; i < 5; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertEquals(selection, Marshal.getLengthPrefixedPointers(array).stream()
+                .map(p -> p.getString(0)).collect(Collectors.toList()));
     }
 
     @Test
