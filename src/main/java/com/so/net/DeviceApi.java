@@ -854,14 +854,14 @@ public final class DeviceApi
 	 * The error code is logged in both hex and decimal. For example, -1 is logged as "ffffffff
 	 * (-1)" and 255 as "ff (255)".
 	 */
-	static final FailureCallback defaultFailureCallback = (TheFailureType, ErrorCode) ->
+	static final FailureCallback defaultFailureCallback = (failureType, errorCode) ->
 	{
-		final String hexErrorCode = Integer.toHexString(ErrorCode);
+		final String hexErrorCode = Integer.toHexString(errorCode);
 
 		final String message =
 			"FailureCallback called, " +
-			String.format("failure type: %d, ", TheFailureType) +
-			String.format("error code: %s (%d).", hexErrorCode, ErrorCode);
+			String.format("failure type: %d, ", failureType) +
+			String.format("error code: %s (%d).", hexErrorCode, errorCode);
 
 		LOGGER.severe(message);
 	};
@@ -1311,7 +1311,7 @@ public final class DeviceApi
 			r.height,
 			s.scrollColumn,
 			s.scrollRow,
-			s.scrollOption.ordinal,
+			s.scrollOption.value,
 			s.scrollCorrection.ordinal()));
 	}
 
@@ -1333,20 +1333,20 @@ public final class DeviceApi
 
 		private SignatureRectangle(
 			final Rectangle rectangle,
-			final Optional<Scrolling> scrollTuple,
+			final Optional<Scrolling> scrolling,
 			final Optional<WinDef.HWND> windowHandle)
 		{
 			this.rectangle = rectangle;
-			this.scrolling = scrollTuple;
+			this.scrolling = scrolling;
 			this.windowHandle = windowHandle;
 		}
 
 		private static SignatureRectangle of(
 			final Rectangle rectangle,
-			final Optional<Scrolling> scrollTuple,
+			final Optional<Scrolling> scrolling,
 			final Optional<WinDef.HWND> windowHandle)
 		{
-			return new SignatureRectangle(rectangle, scrollTuple, windowHandle);
+			return new SignatureRectangle(rectangle, scrolling, windowHandle);
 		}
 
 		public static SignatureRectangle of(final int top, final int left, final int width, final int height)
@@ -1424,16 +1424,16 @@ public final class DeviceApi
 			 */
 			public final static class Option
 			{
-				private final int ordinal;
+				private final int value;
 
-				private Option(final int ordinal)
+				private Option(final int value)
 				{
-					this.ordinal = ordinal;
+					this.value = value;
 				}
 
-				private static Option of(final int ordinal)
+				private static Option of(final int value)
 				{
-					return new Option(ordinal);
+					return new Option(value);
 				}
 
 				public final static Option Default = of(0);
@@ -1659,11 +1659,11 @@ public final class DeviceApi
 
 				// The pen event is three consecutive ints: column at offset 0, row at 4 and type
 				// at 8.
-				final int step = 4; // sizeof(int)
-				final int x = p.getInt(0 * step);
-				final int y = p.getInt(1 * step);
+				final int step = Integer.BYTES;
+				final int column = p.getInt(0 * step);
+				final int row = p.getInt(1 * step);
 				final int type = p.getInt(2 * step);
-				return Optional.of(new PenEvent(x, y, getTypeOf(type)));
+				return Optional.of(new PenEvent(column, row, getTypeOf(type)));
 			}
 		}
 
@@ -1888,7 +1888,7 @@ public final class DeviceApi
 			// A hash shorter than 32 octets returns false without a native call. The one-argument
 			// overload passes swSign as true.
 			return octets.length < 32 ? false
-				: callSuccessOrFail(n -> n.SetFinalDocumentHash32(octets, DeviceApi.ToInt(swSign)));
+				: callSuccessOrFail(n -> n.SetFinalDocumentHash32(octets, F.toInt(swSign)));
 		}
 
 		/**
@@ -1901,7 +1901,7 @@ public final class DeviceApi
 			// A hash shorter than 32 octets becomes empty, so no native call is made and the
 			// result is empty.
 			return Optional.ofNullable((octets.length < 32) ? null : octets)
-				.flatMap(hash -> callPointer(n -> n.SetFinalDocumentHash32Blocking(hash, DeviceApi.ToInt(swSign))))
+				.flatMap(hash -> callPointer(n -> n.SetFinalDocumentHash32Blocking(hash, F.toInt(swSign))))
 				.flatMap(Marshal::getSetFinalDocHashResultAndFree);
 		}
 
@@ -1917,7 +1917,7 @@ public final class DeviceApi
 				? false
 				: callSuccessOrFail(n -> n.SetFinalDocumentHash32Async(
 					octets,
-					DeviceApi.ToInt(swSign),
+					F.toInt(swSign),
 					setFinalDocHashCallback));
 		}
 
@@ -1966,7 +1966,7 @@ public final class DeviceApi
 
 		public static byte[] getSignatureCertificateRaw(final boolean swSign)
 		{
-			return callOctets(n -> n.GetSignatureCertificate(DeviceApi.ToInt(swSign)));
+			return callOctets(n -> n.GetSignatureCertificate(F.toInt(swSign)));
 		}
 
 		public static Optional<String> getBioData()
@@ -2190,7 +2190,7 @@ public final class DeviceApi
 			private static List<Config> getButtonConfigs(final Mode buttonMode)
 			{
 				return callLengthPrefixedOpt(
-					n -> n.GetButtonConfigsInMode(buttonMode.ordinal),
+					n -> n.GetButtonConfigsInMode(buttonMode.value),
 					(head, handle) -> Config.of(head, handle));
 			}
 
@@ -2224,7 +2224,7 @@ public final class DeviceApi
 
 			/**
 			 * These carry explicit native numbers rather than ordinals, because the values skip
-			 * numbers (0, 5, 6). Only the ordinal field is sent.
+			 * numbers (0, 5, 6). Only the value field is sent.
 			 */
 			public enum Mode
 			{
@@ -2241,11 +2241,11 @@ public final class DeviceApi
 				 */
 				DocSign(6);
 
-				private final int ordinal;
+				private final int value;
 
-				private Mode(final int ordinal)
+				private Mode(final int value)
 				{
-					this.ordinal = ordinal;
+					this.value = value;
 				}
 			}
 		}
@@ -2317,9 +2317,9 @@ public final class DeviceApi
 			{
 				// Only ints from 0 to 10 map to a Kind. For example, 4 gives Ok, while -1 or 11
 				// give empty.
-				Kind[] kinder = Kind.values();
+				Kind[] kinds = Kind.values();
 				return Optional.ofNullable(
-					0 <= kind && kind < kinder.length ? kinder[kind] : null
+					0 <= kind && kind < kinds.length ? kinds[kind] : null
 				);
 			}
 		}
@@ -2406,8 +2406,7 @@ public final class DeviceApi
 			{
 				// The number is clamped to the range 1 to 10. For example, 0 becomes 1 and 15
 				// becomes 10.
-				final int min = Math.max(1, number);
-				return new Number(Math.min(10, min));
+				return new Number(Math.min(10, Math.max(1, number)));
 			}
 		}
 
@@ -2424,8 +2423,7 @@ public final class DeviceApi
 			{
 				// The time is clamped to the range 1 to 1200000. For example, -3 becomes 1 and
 				// 2000000 becomes 1200000.
-				final int oneSecond = Math.max(1, seconds);
-				return new Time(Math.min(1200000, oneSecond));
+				return new Time(Math.min(1200000, Math.max(1, seconds)));
 			}
 		}
 	}
@@ -2457,9 +2455,9 @@ public final class DeviceApi
 			public final boolean isPageNumber;
 			public final int number;
 
-			private Event(final boolean isTileNumber, final int number)
+			private Event(final boolean isPageNumber, final int number)
 			{
-				this.isPageNumber = isTileNumber;
+				this.isPageNumber = isPageNumber;
 				this.number = number;
 			}
 
@@ -2468,12 +2466,12 @@ public final class DeviceApi
 				// The event is two ints: a flag at offset 0 and a number at offset 4. Both are
 				// read before free. If the flag yields nothing, no event is delivered, but the
 				// pointer is still freed.
-				Optional<Boolean> maybeIsTile = F.toBool(p.getInt(0));
+				Optional<Boolean> maybeIsPage = F.toBool(p.getInt(0));
 				final int number = p.getInt(4);
 
 				free(p);
 
-				return maybeIsTile.map(isTile -> new Event(isTile, number));
+				return maybeIsPage.map(isPage -> new Event(isPage, number));
 			}
 		}
 
@@ -2665,14 +2663,6 @@ public final class DeviceApi
 		return callSuccessOrFail(n -> n.SetAdminKeyToUnlockDevice(Marshal.toCharString(key)));
 	}
 
-	/**
-	 * Converts true to 1 and false to 0 for native flag parameters.
-	 */
-	private static int ToInt(final boolean x)
-	{
-		return x ? 1 : 0;
-	}
-
 	private static void callProcedure(final Consumer<NativeDeviceApi> procedure)
 	{
 		Call.callProcedure(n(), procedure);
@@ -2716,18 +2706,18 @@ public final class DeviceApi
 		return Call.callBool(n(), func);
 	}
 
-	private static <T, R> List<R> callLengthPrefixed(
+	private static <R> List<R> callLengthPrefixed(
 		final Function<NativeDeviceApi, Pointer> natFunc,
 		final BiFunction<Pointer, Pointer, R> headHandleFunc)
 	{
 		return Call.callLengthPrefixed(n(), natFunc, headHandleFunc);
 	}
 
-	private static <T, R> List<R> callLengthPrefixedOpt(
+	private static <R> List<R> callLengthPrefixedOpt(
 		final Function<NativeDeviceApi, Pointer> natFunc,
-		final BiFunction<Pointer, Pointer, Optional<R>> headHandlefunc)
+		final BiFunction<Pointer, Pointer, Optional<R>> headHandleFunc)
 	{
-		return Call.callLengthPrefixedOpt(n(), natFunc, headHandlefunc);
+		return Call.callLengthPrefixedOpt(n(), natFunc, headHandleFunc);
 	}
 
 	/**
@@ -2743,7 +2733,7 @@ public final class DeviceApi
 				// The struct is read as consecutive 4-byte ints, so the field's ordinal picks the
 				// slot. For example, State.Field.Brightness has ordinal 12 and is read at offset
 				// 48.
-				final int offset = 4 * field.ordinal();
+				final int offset = Integer.BYTES * field.ordinal();
 				final int ret = p.getInt(offset);
 
 				free(p);
