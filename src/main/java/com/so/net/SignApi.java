@@ -105,8 +105,8 @@ public final class SignApi {
             final Optional<Pointer> theSignatureInfo = Crypto.getSignatureInfoOf(signatureInfo);
             if (F.isEmpty(theSignatureInfo)) {
                 // If the signature info cannot be built, SignSignatureField is not called, and
-                // -1000 is handed to callSuccessOrFail as the result.
-                return -1000;
+                // ERROR is handed to callSuccessOrFail as the result.
+                return DeviceApi.ERROR;
             }
 
             int ret = n.SignSignatureField(signatureField.handle, theSignatureInfo.get(), behaviour.handle);
@@ -180,7 +180,7 @@ public final class SignApi {
             /**
              * Builds the behaviour object and validates method calls made during building.
              *
-             * @return An object if buildor succeeded.
+             * @return An object if building succeeded.
              */
             public Optional<Behaviour> build() {
 
@@ -547,9 +547,9 @@ public final class SignApi {
 
                 private static SignApi.Behaviour.DocSign.Rectangle of(Pointer handle) {
 
-                    SignApi.Behaviour.DocSign.Rectangle behaviour = new SignApi.Behaviour.DocSign.Rectangle(handle);
-                    SharedCleaner.register(behaviour, handle);
-                    return behaviour;
+                    SignApi.Behaviour.DocSign.Rectangle rectangle = new SignApi.Behaviour.DocSign.Rectangle(handle);
+                    SharedCleaner.register(rectangle, handle);
+                    return rectangle;
 
                 }
 
@@ -563,7 +563,7 @@ public final class SignApi {
                     /**
                      * Builds the sign rectangle and validates method calls made during building.
                      *
-                     * @return An object if buildor succeeded.
+                     * @return An object if building succeeded.
                      */
                     public Optional<Rectangle> build() {
 
@@ -726,7 +726,7 @@ public final class SignApi {
                     }
 
                     /**
-                     * Builder method of ceating a area to the top right of the signature rectangle.
+                     * Builder method of creating a area to the top right of the signature rectangle.
                      * <p>
                      * It is necessary to call this method of one of the other three drawing area methods to
                      * define where to start.
@@ -806,10 +806,10 @@ public final class SignApi {
 
                 }
 
-                private static Supplier<Optional<Rectangle>> fromBottomRight(int bototmInMillimeter,
+                private static Supplier<Optional<Rectangle>> fromBottomRight(int bottomInMillimeter,
                         int rightInMillimeter, Zoom.Level zoomLevel) {
 
-                    return () -> SignApi.callPointer(n -> n.GetDocSignRectangleFromBottomRightAndZoomLevel(bototmInMillimeter,
+                    return () -> SignApi.callPointer(n -> n.GetDocSignRectangleFromBottomRightAndZoomLevel(bottomInMillimeter,
                             rightInMillimeter, zoomLevel.ordinal())).map(of);
 
                 }
@@ -902,7 +902,7 @@ public final class SignApi {
                  */
                 FitPage,
                 /**
-                 * FitHeigth.
+                 * FitHeight.
                  */
                 FitHeight,
                 /**
@@ -1055,7 +1055,7 @@ public final class SignApi {
             DeviceApi.free(handle);
 
             return Pdf.SignatureInfo.of(name.orElse(""), reason.orElse(""), location.orElse(""),
-                    contactInfo.orElse(""), time.orElse(0L).longValue());
+                    contactInfo.orElse(""), time.orElse(0L));
 
         }
 
@@ -1786,20 +1786,20 @@ public final class SignApi {
 
         }
 
-        private static TextAppearance getTextAppearance(Pointer tea) {
+        private static TextAppearance getTextAppearance(Pointer textAppearance) {
             // The appearance is a native struct read at fixed offsets. The font int is at 0 and
             // the font size int at 4. The red, green, blue and gray doubles are at 8, 16, 24 and
             // 32, and the gray flag int is at 40. The two leading ints together fill the first
             // 8-byte slot, which is why the doubles start at one step. Any change to the native
             // struct needs the same change here.
-            final int step = 8; // double is 8 bytes
-            int font = tea.getInt(0);
-            int fontSize = tea.getInt(4);
-            double red = tea.getDouble(step);
-            double green = tea.getDouble(2 * step);
-            double blue = tea.getDouble(3 * step);
-            double gray = tea.getDouble(4 * step);
-            int isGray = tea.getInt(5 * step);
+            final int step = Double.BYTES;
+            int font = textAppearance.getInt(0);
+            int fontSize = textAppearance.getInt(4);
+            double red = textAppearance.getDouble(step);
+            double green = textAppearance.getDouble(2 * step);
+            double blue = textAppearance.getDouble(3 * step);
+            double gray = textAppearance.getDouble(4 * step);
+            int isGray = textAppearance.getInt(5 * step);
 
             // Only a positive flag counts as gray; zero and negative values select the red, green
             // and blue components instead.
@@ -1929,16 +1929,16 @@ public final class SignApi {
                 Optional<Pointer> structuredFieldPosition = Marshal.toStructuredFieldPosition(fieldPosition);
                 if (F.isEmpty(structuredFieldPosition)) {
                     // When the position cannot be converted, neither the image conversion nor
-                    // DrawImage runs, and -1000 becomes the result. Both conversions sit inside
+                    // DrawImage runs, and ERROR becomes the result. Both conversions sit inside
                     // the lambda, so they are only attempted once the library is available.
-                    return -1000;
+                    return DeviceApi.ERROR;
                 }
 
                 Optional<Pointer> lengthPrefixedImage = Marshal.toLengthPrefixedImage(image);
                 if (F.isEmpty(lengthPrefixedImage)) {
-                    // When the image cannot be converted, DrawImage is not called, and -1000
+                    // When the image cannot be converted, DrawImage is not called, and ERROR
                     // becomes the result.
-                    return -1000;
+                    return DeviceApi.ERROR;
                 }
 
                 return n.DrawImage(structuredFieldPosition.get(), lengthPrefixedImage.get());
@@ -1994,8 +1994,8 @@ public final class SignApi {
                 Optional<Pointer> theSignatureInfo = Crypto.getSignatureInfoOf(signatureInfo);
                 if (F.isEmpty(theSignatureInfo)) {
                     // When the signature info cannot be built, the image is not converted,
-                    // PrepareSignatureSha256 is not called, and -1000 becomes the result.
-                    return -1000;
+                    // PrepareSignatureSha256 is not called, and ERROR becomes the result.
+                    return DeviceApi.ERROR;
                 }
 
                 Optional<Pointer> theLengthPrefixedImage = Marshal.toLengthPrefixedImage(signatureImage);
@@ -2003,7 +2003,7 @@ public final class SignApi {
                     // If the image conversion fails, PrepareSignatureSha256 is not called, and the
                     // signature info handle created above is released.
                     DeviceApi.free(theSignatureInfo.get());
-                    return -1000;
+                    return DeviceApi.ERROR;
                 }
 
                 int ret = n.PrepareSignatureSha256(field.handle, theSignatureInfo.get(),
@@ -2152,13 +2152,11 @@ public final class SignApi {
                 // A field reported as both a signature field and a text field therefore becomes a
                 // SignatureField. A probe that fails counts as false. A field that matches none of
                 // the probes yields empty and is left out of getAcroFormFields.
-                final Optional<? extends Pdf.Field> field =
-                        isSignatureField(handle) ? NewSignatureField(head, handle, name)
-                                : isChoiceField(handle) ? NewChoiceField(head, handle, name)
-                                : isTextField(handle) ? NewTextField(head, handle, name)
-                                : isButtonField(handle) ? NewButtonField(head, handle, name)
-                                : Optional.empty();
-                return field;
+                return isSignatureField(handle) ? newSignatureField(head, handle, name)
+                        : isChoiceField(handle) ? newChoiceField(head, handle, name)
+                        : isTextField(handle) ? newTextField(head, handle, name)
+                        : isButtonField(handle) ? newButtonField(head, handle, name)
+                        : Optional.empty();
 
             }
 
@@ -2178,14 +2176,14 @@ public final class SignApi {
                 return getFieldIsSignatureField(handle).orElse(false);
             }
 
-            private static Optional<SignatureField> NewSignatureField(Pointer head, Pointer handle,
+            private static Optional<SignatureField> newSignatureField(Pointer head, Pointer handle,
                     String name) {
 
                 return Optional.of(new SignatureField(head, handle, name));
 
             }
 
-            private static Optional<ChoiceField> NewChoiceField(Pointer head, Pointer handle, String name) {
+            private static Optional<ChoiceField> newChoiceField(Pointer head, Pointer handle, String name) {
                 // Both probes always run. A combo box wins over a list box, and a choice field
                 // that is neither is kept as a plain ChoiceField rather than dropped.
                 boolean isComboBox = getFieldIsComboBox(handle).orElse(false);
@@ -2197,13 +2195,13 @@ public final class SignApi {
                 );
             }
 
-            private static Optional<TextField> NewTextField(Pointer head, Pointer handle, String name) {
+            private static Optional<TextField> newTextField(Pointer head, Pointer handle, String name) {
 
                 return Optional.of(new TextField(head, handle, name));
 
             }
 
-            private static Optional<ButtonField> NewButtonField(Pointer head, Pointer handle, String name) {
+            private static Optional<ButtonField> newButtonField(Pointer head, Pointer handle, String name) {
                 boolean isRadioButton = getFieldIsRadioButton(handle).orElse(false);
                 boolean isPushButton = getFieldIsPushButton(handle).orElse(false);
                 boolean isCheckBox = getFieldIsCheckBox(handle).orElse(false);
@@ -2316,7 +2314,7 @@ public final class SignApi {
                 return choice;
             }
 
-            private static List<Choice> Of(List<String> choices) {
+            private static List<Choice> of(List<String> choices) {
                 return choices.stream()
                         .map(x -> new Choice(x))
                         .collect(Collectors.toList());
@@ -2366,25 +2364,25 @@ public final class SignApi {
                 return "Ch";
             }
 
-            private Optional<Boolean> getDoNotSpellCheck(Pdf.Field field) {
+            private Optional<Boolean> getDoNotSpellCheck() {
 
                 return getChoiceFieldDoNotSpellCheck(this);
 
             }
 
-            private Optional<Boolean> getIsCommitOnSetChange(Pdf.Field field) {
+            private Optional<Boolean> getIsCommitOnSetChange() {
 
                 return getChoiceFieldIsCommitOnSetChange(this);
 
             }
 
-            private Optional<Boolean> getIsMultiSelect(Pdf.Field field) {
+            private Optional<Boolean> getIsMultiSelect() {
 
                 return getChoiceFieldIsMultiSelect(this);
 
             }
 
-            private Optional<Boolean> getIsSort(Pdf.Field field) {
+            private Optional<Boolean> getIsSort() {
 
                 return getChoiceFieldIsSort(this);
 
@@ -2397,7 +2395,7 @@ public final class SignApi {
              */
             public List<Choice> getChoices() {
 
-                return Choice.Of(Pdf.getChoiceFieldChoices(this));
+                return Choice.of(Pdf.getChoiceFieldChoices(this));
 
             }
 
@@ -2419,7 +2417,7 @@ public final class SignApi {
              */
             public List<Choice> getSelection() {
 
-                return Choice.Of(Pdf.getChoiceFieldSelection(this));
+                return Choice.of(Pdf.getChoiceFieldSelection(this));
 
             }
 
@@ -2543,7 +2541,7 @@ public final class SignApi {
          * <li>Add a signature field to a specified page position,</li>
          * <li>Position an image</li>
          * <li>Position each label of a radio button</li>
-         * <li>Check the position of one ore more fields within the document</li>
+         * <li>Check the position of one or more fields within the document</li>
          * </ul>
          */
         @SuppressWarnings({"PublicInnerClass", "EqualsAndHashcode", "checkstyle"})
@@ -2725,7 +2723,6 @@ public final class SignApi {
              */
             public boolean check() {
 
-                final int x = 3;
                 return setCheckBoxIsChecked(handle, true).orElse(false);
 
             }
@@ -2768,7 +2765,7 @@ public final class SignApi {
              */
             public List<Choice> getChoices() {
 
-                return Choice.Of(Pdf.getRadioButtonChoices(this));
+                return Choice.of(Pdf.getRadioButtonChoices(this));
 
             }
 
@@ -2779,7 +2776,7 @@ public final class SignApi {
              */
             public List<Pdf.Choice> getSelection() {
 
-                return Choice.Of(Pdf.getRadioButtonSelection(this));
+                return Choice.of(Pdf.getRadioButtonSelection(this));
 
             }
 
@@ -2882,7 +2879,7 @@ public final class SignApi {
         }
 
         /**
-         * The text appearance of a text field ore choice field.
+         * The text appearance of a text field or choice field.
          * <p>
          * This corresponds to the drawing settings of the acroform field of a pdf document.
          */
@@ -2896,23 +2893,23 @@ public final class SignApi {
             private final double gray;
             private final boolean isGray;
 
-            private TextAppearance(final int font, final int fontSize, final double redInt,
-                    final double greenInt, final double blueInt,
+            private TextAppearance(final int font, final int fontSize, final double red,
+                    final double green, final double blue,
                     final double gray, final boolean isGray) {
                 this.font = font;
                 this.fontSize = fontSize;
-                this.red = redInt;
-                this.green = greenInt;
-                this.blue = blueInt;
+                this.red = red;
+                this.green = green;
+                this.blue = blue;
                 this.gray = gray;
                 this.isGray = isGray;
             }
 
-            static Pdf.TextAppearance of(final int font, final int fontSize, final double redInt,
-                    final double greenInt, final double blueInt,
-                    final double grayDbl, final boolean isGray) {
+            static Pdf.TextAppearance of(final int font, final int fontSize, final double red,
+                    final double green, final double blue,
+                    final double gray, final boolean isGray) {
 
-                return new TextAppearance(font, fontSize, redInt, greenInt, blueInt, grayDbl, isGray);
+                return new TextAppearance(font, fontSize, red, green, blue, gray, isGray);
 
             }
 
@@ -3054,7 +3051,7 @@ public final class SignApi {
             /**
              * Shows whether a text field is a multiline field.
              *
-             * @return True if the the text field is a multiline field, otherwise false. Returns empty
+             * @return True if the text field is a multiline field, otherwise false. Returns empty
              * if an error occurs.
              */
             public Optional<Boolean> isMultiLine() {
@@ -3380,11 +3377,11 @@ public final class SignApi {
                 int componentType = p.getInt(2 * step);
                 int pageNumber = p.getInt(2 * step + 4);
 
-                // The type is matched against the ComponentType field named ordinal, whose values
-                // are 0, 2 and 4. It is not matched against Enum.ordinal(), which would give 0, 1
-                // and 2. When no constant carries the received value, the result is empty and
+                // The type is matched against the ComponentType value field, whose values are 0,
+                // 2 and 4. It is not matched against Enum.ordinal(), which would give 0, 1 and 2.
+                // When no constant carries the received value, the result is empty and
                 // setCallback drops the event without calling the Java callback.
-                return F.parseEnum(ComponentType.class, ct -> ct.ordinal, componentType)
+                return F.parseEnum(ComponentType.class, ct -> ct.value, componentType)
                         .map(ct -> new Event(sceneName, componentName, ct, pageNumber));
 
             }
@@ -3411,14 +3408,14 @@ public final class SignApi {
             CheckBox(4);
 
             /**
-             * This field shares its name with Enum.ordinal() but holds the native type code.
-             * Event.of compares against it, so the values 0, 2 and 4 must stay in step with the
-             * native side. The declaration order of the constants does not matter here.
+             * The native type code. Event.of compares against it, so the values 0, 2 and 4 must
+             * stay in step with the native side. The declaration order of the constants does not
+             * matter here.
              */
-            private final int ordinal;
+            private final int value;
 
-            private ComponentType(int ordinal) {
-                this.ordinal = ordinal;
+            private ComponentType(int value) {
+                this.value = value;
             }
 
         }
@@ -4340,7 +4337,7 @@ public final class SignApi {
             // The native value is matched against the TextCapture ordinals, Keyboard 0 and
             // Handwriting 1. Any other value gives empty.
             return n().map(n -> n.DialogGetDefaultTextCapture())
-                    .flatMap(tc -> F.parseEnum(Dialog.TextCapture.class, Enum::ordinal, tc.intValue()));
+                    .flatMap(tc -> F.parseEnum(Dialog.TextCapture.class, Enum::ordinal, tc));
 
         }
 
