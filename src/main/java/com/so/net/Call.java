@@ -42,12 +42,12 @@ final class Call {
     }
 
     /**
-     * An empty t gives -1000 without calling func.
+     * An empty t gives DeviceApi.ERROR without calling func.
      */
     static <T> int call(Optional<T> t, Function<T, Integer> func) {
         return t
                 .map(func)
-                .orElse(-1000);
+                .orElse(DeviceApi.ERROR);
     }
 
     static <T> void callProcedure(Optional<T> t, Consumer<T> procedure) {

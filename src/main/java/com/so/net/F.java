@@ -38,10 +38,7 @@ final class F {
      * gives empty.
      */
     static <T extends Enum<T>> Optional<T> parseEnum(Class<T> t, Function<T, Integer> getVal, int val) {
-        Enum[] ts = t.getEnumConstants();
-        return Arrays.asList(ts)
-                .stream()
-                .map(t::cast)
+        return Arrays.stream(t.getEnumConstants())
                 .filter(x -> getVal.apply(x) == val)
                 .findFirst();
     }

@@ -10,7 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -67,7 +67,7 @@ final class Marshal {
     static List<Pointer> getLengthPrefixedPointers(Pointer p) {
         if (Pointer.NULL == p) return new ArrayList<>();
 
-        int count = (int) p.getNativeLong(0).intValue();
+        int count = p.getNativeLong(0).intValue();
         Pointer[] lpPointers = p.getPointerArray(0, 1 + count);
         return Arrays.asList(lpPointers).subList(1, 1 + count);
     }
@@ -307,13 +307,13 @@ final class Marshal {
      * Null maps to a shared single zero byte. Callers must not write into it.
      */
     static byte[] toCharString(String text) {
-        return null != text ? Native.toByteArray(text, Charset.forName("utf8")) : emptyCharString;
+        return null != text ? Native.toByteArray(text, StandardCharsets.UTF_8) : emptyCharString;
     }
 
     private static final byte[] emptyCharString = new byte[1];
 
     static Pointer toCharStringOrNull(String s) {
-        return null != s ? Marshal.toBuffer(Native.toByteArray(s, Charset.forName("utf8"))) : Pointer.NULL;
+        return null != s ? Marshal.toBuffer(Native.toByteArray(s, StandardCharsets.UTF_8)) : Pointer.NULL;
     }
 
     static class NativeObject {
@@ -338,12 +338,12 @@ final class Marshal {
      * is released only after these become unreachable.
      */
     static <T extends NativeArrayElement> List<T> getNativeArrayElements(Pointer head, Function<Pointer, T> getNext) {
-        List<T> fileInfos = getLengthPrefixedPointers(head)
+        List<T> elements = getLengthPrefixedPointers(head)
                 .stream()
                 .map(getNext)
                 .collect(Collectors.toList());
-        fileInfos.forEach(fileInfo -> SharedCleaner.register(fileInfo, fileInfo.handle));
-        SharedCleaner.register(fileInfos, head);
-        return fileInfos;
+        elements.forEach(element -> SharedCleaner.register(element, element.handle));
+        SharedCleaner.register(elements, head);
+        return elements;
     }
 }
